@@ -1,0 +1,46 @@
+package com.example.ibeaconsample.data.datasource
+
+import android.bluetooth.le.ScanFilter
+import android.util.Log
+
+import java.util.concurrent.atomic.AtomicReference
+
+// Scan cycle runnable
+class BeaconScannerStartRangingScanCycleRunnableClosure1x1 internal constructor(
+    private val scanner: BeaconScanner,
+    private val isScanningActive: AtomicReference<Boolean?>,
+    private val scanFilters: List<ScanFilter>,
+    private val scanCallback: BeaconScannerStartRangingScanCallbackClosure1x1
+) : Runnable {
+    override fun run() {
+        if (!scanner._isRanging || isScanningActive.get() == true) return
+        
+        try {
+            scanner.bluetoothLeScanner?.startScan(
+                scanFilters,
+                StartRanging.getScanSettings(),
+                scanCallback
+            )
+            isScanningActive.set(true)
+            Log.d("BeaconScanner", "Scan cycle: Started (background)")
+        } catch (e: Exception) {
+            Log.e("BeaconScanner", "Failed to start scan: ${e.message}")
+        }
+        
+        // Stop scan after 1.1 seconds
+        scanner.handler.postDelayed({
+            if (scanner._isRanging && isScanningActive.get() == true) {
+                try {
+                    scanner.bluetoothLeScanner?.stopScan(scanCallback)
+                    isScanningActive.set(false)
+                    Log.d("BeaconScanner", "Scan cycle: Stopped")
+                } catch (e: Exception) {
+                    Log.e("BeaconScanner", "Failed to stop scan: ${e.message}")
+                }
+            }
+        }, 1100L)
+        
+        // Schedule next cycle 6.1 seconds after this one started
+        scanner.handler.postDelayed(this, 6100L)
+    }
+}

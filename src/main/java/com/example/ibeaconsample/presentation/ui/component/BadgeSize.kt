@@ -1,0 +1,6 @@
+package com.example.ibeaconsample.presentation.ui.component
+
+enum class BadgeSize {
+    Small,
+    Medium
+}

@@ -1,0 +1,21 @@
+package com.example.ibeaconsample.presentation.ui.navigation
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.navigation.NavBackStackEntry
+import com.example.ibeaconsample.presentation.ui.screen.RegisteredBeaconsScreen
+import com.example.ibeaconsample.presentation.viewmodel.RegisteredBeaconsViewModel
+
+internal class NavGraphAppNavigationClosure3x1x1x2(
+    private val registeredBeaconsViewModel: RegisteredBeaconsViewModel
+) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+    @Composable
+    override fun invoke(
+        AnimatedContent: AnimatedContentScope,
+        backStackEntry: NavBackStackEntry
+    ) {
+        RegisteredBeaconsScreen(
+            registeredBeaconsViewModel
+        )
+    }
+}

@@ -1,0 +1,26 @@
+package com.example.ibeaconsample.presentation.ui.navigation
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.navigation.NavBackStackEntry
+import com.example.ibeaconsample.domain.model.BeaconLoadingState
+import com.example.ibeaconsample.presentation.ui.screen.SettingsScreen
+import com.example.ibeaconsample.presentation.viewmodel.SettingsViewModel
+
+internal class NavGraphAppNavigationClosure3x1x1x3(
+    private val settingsViewModel: SettingsViewModel,
+    private val beaconLoadingState: BeaconLoadingState,
+    private val isUpdating: Boolean,
+    private val onRefreshBeaconsClick: () -> Unit
+) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+    @Composable
+    override fun invoke(
+        AnimatedContent: AnimatedContentScope,
+        backStackEntry: NavBackStackEntry
+    ) {
+        SettingsScreen(settingsViewModel,
+            beaconLoadingState,
+            isUpdating,
+            onRefreshBeaconsClick)
+    }
+}
