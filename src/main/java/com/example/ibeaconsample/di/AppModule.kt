@@ -80,7 +80,7 @@ object AppModule {
 
     fun provideBeaconRepository(context: Context): BeaconRepository {
         return beaconRepository ?: BeaconRepositoryImpl(
-            beaconScanner = provideBeaconScanner(context),
+            scanner = provideBeaconScanner(context),
             storage = provideBeaconStorage(context)
         ).also {
             beaconRepository = it
@@ -196,7 +196,7 @@ object AppModule {
         initializeNetworkLogging(context)
 
         return userRepository ?: UserRepositoryImpl(
-            apiService = RetrofitClient.getUserApiService(),
+            api = RetrofitClient.getUserApiService(),
             secureStorage = provideSecureStorage(context)
         ).also {
             userRepository = it

@@ -245,7 +245,7 @@ class BeaconScanner(
                 }
                 beacon.copy(
                     monitoringState = RegisteredBeacon.MonitoringState.INSIDE,
-                    rangingInfo = beaconInfo
+                    lastRangingInfo = beaconInfo
                 )
             } else {
                 beacon

@@ -27,7 +27,7 @@ class BeaconScannerStartRangingScanCallbackClosure1x1 internal constructor(
             
             if (isRegistered) {
                 detectedBeacons[beacon.identifier] = beacon
-                StartRanging.processRangingResults(
+                scanner.processRangingResults(
                     registeredBeacons,
                     scanner,
                     callbackFlow,
@@ -57,7 +57,7 @@ class BeaconScannerStartRangingScanCallbackClosure1x1 internal constructor(
             }
             
             // Process the registered beacons found in this batch
-            StartRanging.processRangingResults(
+            scanner.processRangingResults(
                 registeredBeacons,
                 scanner,
                 callbackFlow,

@@ -18,7 +18,7 @@ class BeaconScannerStartRangingScanCycleRunnableClosure1x1 internal constructor(
         try {
             scanner.bluetoothLeScanner?.startScan(
                 scanFilters,
-                StartRanging.getScanSettings(),
+                scanner.getScanSettings(),
                 scanCallback
             )
             isScanningActive.set(true)

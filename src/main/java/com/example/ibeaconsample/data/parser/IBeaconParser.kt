@@ -46,7 +46,7 @@ object IBeaconParser {
                 rssi = rssi,
                 distance = distance,
                 proximity = proximity,
-                timestamp = System.currentTimeMillis()
+                lastSeenTimestamp = System.currentTimeMillis()
             )
         } catch (e: Exception) {
             Log.e(TAG, "Error parsing iBeacon from ${scanResult.device.address}", e)

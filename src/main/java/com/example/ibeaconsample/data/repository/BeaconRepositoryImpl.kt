@@ -41,8 +41,6 @@ class BeaconRepositoryImpl(
             major = beaconInfo.major,
             minor = beaconInfo.minor,
             alias = alias,
-            isNotificationEnabled = true,
-            isInsideRegion = true,
             lastSeenTimestamp = System.currentTimeMillis()
         )
         storage.saveBeacon(registeredBeacon)
@@ -56,7 +54,7 @@ class BeaconRepositoryImpl(
 
     override fun getRegisteredBeacons(): Flow<List<RegisteredBeacon>> {
         // Flow provided by storage, updated when stored beacons change
-        return storage.getRegisteredBeacons()
+        return storage.registeredBeacons
     }
 
     override fun startRanging(): Flow<List<RegisteredBeacon>> {

@@ -75,7 +75,7 @@ class UserRepositoryImpl(
 
             val response = api.createUser(
                 CreateUserRequest(
-                    nickName = nicknameWithSuffix,
+                    userNickName = nicknameWithSuffix,
                     deviceUuid = deviceUuid
                 )
             )

@@ -11,15 +11,16 @@ data class RegisteredBeacon(
     val registeredTimestamp: Long = System.currentTimeMillis(),
     val monitoringState: MonitoringState = MonitoringState.UNKNOWN,
     val lastRangingInfo: BeaconInfo? = null,
-    val consecutiveMissCount: Int = 0
+    val consecutiveMissCount: Int = 0,
+    val lastSeenTimestamp: Long = System.currentTimeMillis()
 ) {
     enum class MonitoringState {
         INSIDE, OUTSIDE, UNKNOWN
     }
 
-    fun getIdentifier(): String = "$uuid-$major-$minor"
+    val identifier: String get() = "$uuid-$major-$minor"
 
-    fun getDisplayName(): String {
+    val displayName: String get() {
         return if (alias.isNotEmpty()) alias else "Beacon ($major:$minor)"
     }
 }

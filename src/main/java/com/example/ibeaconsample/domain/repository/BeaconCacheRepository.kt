@@ -5,9 +5,9 @@ import java.util.Date
 
 // ビーコンキャッシュ関連のリポジトリインターフェース
 interface BeaconCacheRepository {
-    fun loadCachedBeacons(): List<RegisteredBeacon>
+    fun loadCachedBeacons(): List<RegisteredBeacon>?
     fun cacheBeacons(beacons: List<RegisteredBeacon>)
-    val lastUpdatedDate: Date?
+    fun getLastUpdatedDate(): Date?
     val hasCachedBeacons: Boolean
     fun clearCache()
 }

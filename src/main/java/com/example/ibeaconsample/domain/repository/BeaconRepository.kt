@@ -10,16 +10,16 @@ interface BeaconRepository {
     // スキャン関連
     fun startScanning(): Flow<List<BeaconInfo>>
     suspend fun stopScanning()
-    val isScanningActive: Boolean
+    fun isScanningActive(): Boolean
     
     // レンジング関連
     fun startRanging(): Flow<List<RegisteredBeacon>>
     suspend fun stopRanging()
-    val isRangingActive: Boolean
+    fun isRangingActive(): Boolean
     
     // 登録済みビーコン管理
-    val registeredBeacons: Flow<List<RegisteredBeacon>>
-    val registeredBeaconsSync: List<RegisteredBeacon>
+    fun getRegisteredBeacons(): Flow<List<RegisteredBeacon>>
+    fun getRegisteredBeaconsSync(): List<RegisteredBeacon>
     suspend fun registerBeacon(beaconInfo: BeaconInfo, alias: String = "")
     suspend fun unregisterBeacon(identifier: String)
     fun updateBeacon(beacon: RegisteredBeacon)

@@ -24,7 +24,7 @@ class CheckRegistrationUseCase(
      *
      * @return 서버 닉네임
      */
-    fun getServerNickname(): String {
+    fun getServerNickname(): String? {
         return userRepository.getServerNickname()
     }
 }

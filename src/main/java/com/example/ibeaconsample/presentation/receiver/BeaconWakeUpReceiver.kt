@@ -133,7 +133,7 @@ class BeaconWakeUpReceiver : BroadcastReceiver() {
                             it.identifier == closestBeacon.identifier
                         }?.let { closestRegisteredBeacon ->
                             val updatedBeacon = closestRegisteredBeacon.copy(
-                                lastBeaconInfo = closestBeacon
+                                lastRangingInfo = closestBeacon
                             )
 
                             val notificationHelper = NotificationHelper(context)
@@ -191,7 +191,7 @@ class BeaconWakeUpReceiver : BroadcastReceiver() {
                                             it.identifier == beaconForPeriodicReport.identifier
                                         }?.let { periodicBeacon ->
                                             val updatedPeriodicBeacon = periodicBeacon.copy(
-                                                lastBeaconInfo = beaconForPeriodicReport
+                                                lastRangingInfo = beaconForPeriodicReport
                                             )
                                             notificationHelper.showPeriodicReportNotification(updatedPeriodicBeacon)
                                             Log.i(TAG, "🔔 10초 주기 API 알림 표시: ${updatedPeriodicBeacon.displayName}")
@@ -233,7 +233,7 @@ class BeaconWakeUpReceiver : BroadcastReceiver() {
                         val isNewEntry = registeredBeacon.monitoringState != com.example.ibeaconsample.domain.model.RegisteredBeacon.MonitoringState.INSIDE
                         val updatedBeacon = registeredBeacon.copy(
                             monitoringState = com.example.ibeaconsample.domain.model.RegisteredBeacon.MonitoringState.INSIDE,
-                            lastBeaconInfo = beaconInfo
+                            lastRangingInfo = beaconInfo
                         )
 
                         if (isNewEntry) {

@@ -154,7 +154,7 @@ class BeaconMonitoringService : Service() {
             return
         }
 
-        val isDevMode = BeaconConfiguration.isDevMode
+        val isDevMode = BeaconConfiguration.isDevMode()
         Log.d(TAG, "Starting monitoring (isDevMode: $isDevMode)")
 
         // Check if we have any beacons to monitor

@@ -12,5 +12,5 @@ data class LocationReportRequest(
     @SerializedName("beaconMinor")
     val beaconMinor: String,
     @SerializedName("timeStamp")
-    val timeStamp: String
+    val timestamp: String
 )

@@ -17,7 +17,7 @@ import com.example.ibeaconsample.presentation.viewmodel.RegisteredBeaconsViewMod
 @Composable
 fun RegisteredBeaconsScreen(viewModel: RegisteredBeaconsViewModel) {
     val registeredBeacons = viewModel.rangedBeacons.collectAsState()
-    val devMode = BeaconConfiguration.isDevMode
+    val devMode = BeaconConfiguration.isDevMode()
     val subtitle = if (registeredBeacons.value.isNotEmpty()) {
         "${registeredBeacons.value.size} beacons monitored"
     } else {

@@ -47,7 +47,7 @@ fun ScannerScreen(
     val closestBeacon by viewModel.closestBeacon.collectAsState()
     val isScanning by viewModel.isScanning.collectAsState()
     val eventCount by viewModel.eventCount.collectAsState()
-    val isDevMode = BeaconConfiguration.isDevMode
+    val isDevMode = BeaconConfiguration.isDevMode()
     val uuidsCount = 1
     
     // ヘッダーカラム（AppPageLayout使用）
