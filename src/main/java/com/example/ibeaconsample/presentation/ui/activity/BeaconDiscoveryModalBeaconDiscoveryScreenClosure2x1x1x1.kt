@@ -34,10 +34,10 @@ internal class BeaconDiscoveryModalBeaconDiscoveryScreenClosure2x1x1x1(
     private val scanComplete: State<Boolean>,
     private val timeRemaining: State<Int>,
     private val progress: State<Float>
-) : @Composable ColumnScope.() -> Unit {
+) {
 
     @Composable
-    override fun invoke(p1: ColumnScope) {
+    operator fun invoke(p1: ColumnScope) {
         Row(
             verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.spacedBy(Spacing.spacing3)

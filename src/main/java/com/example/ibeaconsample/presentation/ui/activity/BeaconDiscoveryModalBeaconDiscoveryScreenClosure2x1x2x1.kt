@@ -4,7 +4,6 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
@@ -13,7 +12,6 @@ import com.example.ibeaconsample.domain.model.RegisteredBeacon
 import com.example.ibeaconsample.presentation.ui.component.DiscoveredBeaconRow
 import com.example.ibeaconsample.presentation.ui.theme.Spacing
 import com.example.ibeaconsample.presentation.viewmodel.BeaconDiscoveryViewModel
-import kotlin.jvm.functions.Function3
 
 internal class BeaconDiscoveryModalBeaconDiscoveryScreenClosure2x1x2x1(
     private val beacon: BeaconInfo,
@@ -21,9 +19,9 @@ internal class BeaconDiscoveryModalBeaconDiscoveryScreenClosure2x1x2x1(
     private val index: Int,
     private val registeredBeacons: State<List<RegisteredBeacon>>,
     private val sortedBeacons: State<List<BeaconInfo>>,
-) : Function3<LazyItemScope, Composer, Int, Unit> {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, composer: Composer?, it: Int) {
+    operator fun invoke(scope: LazyItemScope) {
         val isRegistered =
             registeredBeacons.value.any { registered ->
                 registered.identifier == beacon.identifier

@@ -14,10 +14,10 @@ internal class EventLogModalEventLogScreenClosure1x1x3x1(
     private val event: BeaconEvent,
     private val index: Int,
     private val beaconEvents: State<List<BeaconEvent>>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
 
     @Composable
-    override fun invoke(itemScope: LazyItemScope) {
+    operator fun invoke(itemScope: LazyItemScope) {
         EventRow(event = event)
         // Separate items, but not after the last one
         if (index < beaconEvents.value.size - 1) {

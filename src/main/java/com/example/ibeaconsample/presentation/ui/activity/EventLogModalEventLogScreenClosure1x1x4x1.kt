@@ -14,10 +14,10 @@ internal class EventLogModalEventLogScreenClosure1x1x4x1(
     private val event: NetworkEvent,
     private val index: Int,
     private val networkEvents: State<List<NetworkEvent>>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
 
     @Composable
-    override fun invoke(itemScope: LazyItemScope) {
+    operator fun invoke(itemScope: LazyItemScope) {
         NetworkEventRow(event = event)
         // Separate items, but not after the last one
         if (index < networkEvents.value.size - 1) {

@@ -2,15 +2,17 @@ package com.example.ibeaconsample.presentation.ui.activity
 
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.height
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.LocationOn
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.ui.Modifier
 import com.example.ibeaconsample.domain.config.BeaconConfiguration
-import com.example.ibeaconsample.presentation.ui.component.Alert
+import com.example.ibeaconsample.presentation.ui.component.ShadcnAlert as Alert
 import com.example.ibeaconsample.presentation.ui.component.AlertVariant
-import com.example.ibeaconsample.presentation.ui.component.EmptyState
 import com.example.ibeaconsample.presentation.ui.component.RegisteredBeaconDetailRow
 import com.example.ibeaconsample.presentation.ui.layout.AppModalLayout
+import com.example.ibeaconsample.presentation.ui.layout.EmptyState
 import com.example.ibeaconsample.presentation.ui.theme.Spacing
 import com.example.ibeaconsample.presentation.viewmodel.RegisteredBeaconsViewModel
 
@@ -33,7 +35,7 @@ internal fun RegisteredBeaconsScreen(viewModel: RegisteredBeaconsViewModel, onCl
         if (rangedBeaconsState.value.isEmpty()) {
             item(key = "empty_state") {
                 EmptyState(
-                    icon = "📍",
+                    icon = Icons.Default.LocationOn,
                     title = "No beacons registered",
                     description = "Add beacons to start monitoring",
                 )
@@ -51,7 +53,7 @@ internal fun RegisteredBeaconsScreen(viewModel: RegisteredBeaconsViewModel, onCl
                     RegisteredBeaconDetailRow(
                         beacon = beacon,
                         // Deleting is only offered in dev mode
-                        onDelete = if (devMode) {
+                        onUnregisterClick = if (devMode) {
                             {
                                 val beaconId = "${beacon.uuid}-${beacon.major}-${beacon.minor}"
                                 viewModel.unregisterBeacon(beaconId)
@@ -59,7 +61,7 @@ internal fun RegisteredBeaconsScreen(viewModel: RegisteredBeaconsViewModel, onCl
                         } else {
                             null
                         },
-                        devMode = devMode,
+                        isDevMode = devMode,
                     )
 
                     if (index < rangedBeaconsState.value.size - 1) {

@@ -20,7 +20,7 @@ import androidx.compose.ui.text.font.FontWeight
 import com.example.ibeaconsample.presentation.ui.component.AppActionDescriptionButton
 import com.example.ibeaconsample.presentation.ui.component.AppAlertStaticBox
 import com.example.ibeaconsample.presentation.ui.component.EmptyStateCard
-import com.example.ibeaconsample.presentation.ui.component.Separator
+import com.example.ibeaconsample.presentation.ui.component.ShadcnSeparator as Separator
 import com.example.ibeaconsample.presentation.ui.component.UUIDCard
 import com.example.ibeaconsample.presentation.ui.layout.AppModalLayout
 import com.example.ibeaconsample.presentation.ui.theme.Spacing
@@ -64,7 +64,7 @@ internal fun UUIDManagerScreen(
                         uuid = uuid,
                         isDefault = isDefault,
                         0,
-                        onDelete = {
+                        onDeleteClick = {
                             // Default UUIDs cannot be removed
                             if (!isDefault) {
                                 uuids = uuids.filterIndexed { i, _ -> i != index }

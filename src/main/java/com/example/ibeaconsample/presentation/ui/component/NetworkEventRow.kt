@@ -4,15 +4,19 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.selection.SelectionContainer
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.KeyboardArrowDown
 import androidx.compose.material.icons.filled.KeyboardArrowUp
 import androidx.compose.material.icons.filled.Warning
 import androidx.compose.material3.Icon
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
@@ -25,8 +29,11 @@ import com.example.ibeaconsample.domain.model.NetworkEvent
 import com.example.ibeaconsample.domain.model.NetworkEventType
 import com.example.ibeaconsample.presentation.ui.theme.Spacing
 import com.example.ibeaconsample.presentation.ui.theme.caption
+import com.example.ibeaconsample.presentation.ui.theme.foreground
 import com.example.ibeaconsample.presentation.ui.theme.foregroundStrong
 import com.example.ibeaconsample.presentation.ui.theme.label
+import com.example.ibeaconsample.presentation.ui.theme.monoSmall
+import com.example.ibeaconsample.presentation.ui.theme.muted
 import com.example.ibeaconsample.presentation.ui.theme.mutedForeground
 
 import java.text.SimpleDateFormat
@@ -129,5 +136,22 @@ fun NetworkEventRow(
                 modifier = Modifier.align(Alignment.End),
             )
         }
+    }
+}
+
+// 본문 (요청/응답 바디): muted 배경의 모노스페이스 텍스트
+@Composable
+private fun NetworkEventBody(text: String) {
+    Surface(
+        modifier = Modifier.fillMaxWidth(),
+        shape = RoundedCornerShape(Spacing.radiusSmall),
+        color = muted,
+    ) {
+        Text(
+            text = text,
+            color = foreground,
+            style = monoSmall,
+            modifier = Modifier.padding(Spacing.spacing2),
+        )
     }
 }

@@ -40,9 +40,9 @@ internal class UserRegistrationDialogUserRegistrationDialogClosure2x1(
     private val nicknameState: State<String>,
     private val errorMessageState: State<String?>,
     private val isLoadingState: State<Boolean>,
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(columnScope: ColumnScope) {
+    operator fun invoke(columnScope: ColumnScope) {
         Column(
             modifier = Modifier.padding(Spacing.spacing6),
             verticalArrangement = Arrangement.Top,
@@ -94,11 +94,11 @@ internal class UserRegistrationDialogUserRegistrationDialogClosure2x1(
                     width = Spacing.borderThin,
                     color = border
                 ),
-                content = UserRegistrationDialogUserRegistrationDialogClosure2x1x1x1(
+                content = { UserRegistrationDialogUserRegistrationDialogClosure2x1x1x1(
                     focusManager,
                     viewModel,
                     nicknameState
-                )
+                )() }
             )
             val errorMessage = errorMessageState.value
             if (errorMessage != null) {
@@ -117,7 +117,7 @@ internal class UserRegistrationDialogUserRegistrationDialogClosure2x1(
             ShadcnButton(
                 text = buttonText,
                 onClick = { viewModel.registerUser(onRegistrationComplete) },
-                enabled = viewModel.isRegisterEnabled(),
+                enabled = viewModel.isRegisterEnabled,
                 variant = ButtonVariant.Default,
                 size = ButtonSize.Large,
                 icon = if (isLoadingState.value) null else Icons.Default.Person,

@@ -15,9 +15,9 @@ import com.example.ibeaconsample.presentation.viewmodel.ScannerViewModel
 internal class NavGraphAppNavigationClosure3x1x1x1(
     private val scannerViewModel: ScannerViewModel,
     private val context: Context
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         AnimatedContent: AnimatedContentScope,
         backStackEntry: NavBackStackEntry
     ) {

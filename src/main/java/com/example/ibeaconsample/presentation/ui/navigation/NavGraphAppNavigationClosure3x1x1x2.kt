@@ -8,9 +8,9 @@ import com.example.ibeaconsample.presentation.viewmodel.RegisteredBeaconsViewMod
 
 internal class NavGraphAppNavigationClosure3x1x1x2(
     private val registeredBeaconsViewModel: RegisteredBeaconsViewModel
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         AnimatedContent: AnimatedContentScope,
         backStackEntry: NavBackStackEntry
     ) {

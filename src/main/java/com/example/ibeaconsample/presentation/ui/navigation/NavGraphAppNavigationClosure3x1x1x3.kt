@@ -12,9 +12,9 @@ internal class NavGraphAppNavigationClosure3x1x1x3(
     private val beaconLoadingState: BeaconLoadingState,
     private val isUpdating: Boolean,
     private val onRefreshBeaconsClick: () -> Unit
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         AnimatedContent: AnimatedContentScope,
         backStackEntry: NavBackStackEntry
     ) {

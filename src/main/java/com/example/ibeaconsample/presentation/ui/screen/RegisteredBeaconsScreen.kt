@@ -3,14 +3,19 @@ package com.example.ibeaconsample.presentation.ui.screen
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Notifications
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 
 import com.example.ibeaconsample.domain.config.BeaconConfiguration
+import com.example.ibeaconsample.presentation.ui.component.AlertVariant
 import com.example.ibeaconsample.presentation.ui.component.RegisteredBeaconDetailRow
+import com.example.ibeaconsample.presentation.ui.component.ShadcnAlert
 import com.example.ibeaconsample.presentation.ui.layout.AppPageLayout
+import com.example.ibeaconsample.presentation.ui.layout.EmptyState
 import com.example.ibeaconsample.presentation.ui.theme.Spacing
 import com.example.ibeaconsample.presentation.viewmodel.RegisteredBeaconsViewModel
 
@@ -42,10 +47,10 @@ fun RegisteredBeaconsScreen(viewModel: RegisteredBeaconsViewModel) {
                             RegisteredBeaconDetailRow(
                                 beacon = beacon,
                                 // Removal is only offered in dev mode; beacons are keyed as uuid-major-minor
-                                onRemove = if (devMode) remember(viewModel, beacon) {
+                                onUnregisterClick = if (devMode) remember(viewModel, beacon) {
                                     { viewModel.unregisterBeacon("${beacon.uuid}-${beacon.major}-${beacon.minor}") }
                                 } else null,
-                                showRemoveButton = devMode
+                                isDevMode = devMode
                             )
                             if (index < registeredBeacons.value.size - 1) {
                                 Spacer(modifier = Modifier.height(Spacing.spacing3))
@@ -56,4 +61,21 @@ fun RegisteredBeaconsScreen(viewModel: RegisteredBeaconsViewModel) {
             }
         }
     )
+}
+
+// Empty state shown when no beacon is registered
+@Composable
+private fun RegisteredBeaconsEmpty() {
+    EmptyState(Icons.Default.Notifications, "No registered beacons", "Register beacons from the scanner\nto monitor their presence")
+}
+
+// Notice above the registered beacon list
+@Composable
+private fun RegisteredBeaconsSection() {
+    ShadcnAlert(
+        "These beacons are being monitored even when the app is closed.",
+        title = "Background Monitoring",
+        variant = AlertVariant.Default
+    )
+    Spacer(Modifier.height(Spacing.spacing4))
 }

@@ -125,7 +125,18 @@ fun ScannerScreen(
             }
             
             item {
-                ScannerScreenScannerScreenClosure5x1x4(onNavigateToSettings, onNavigateToBotSettings, registeredBeacons)
+                ScannerScreenScannerScreenClosure5x1x4(onNavigateToSettings, onNavigateToBotSettings, viewModel.registeredBeacons.collectAsState())(this)
+            }
+            
+            // UUID管理画面への遷移ボタン（開発モードのみ）
+            item {
+                ShadcnButton(
+                    text = "UUID Manager",
+                    onClick = onNavigateToUuidPregeneration,
+                    variant = ButtonVariant.Outline,
+                    icon = Icons.Default.Star,
+                    fullWidth = true
+                )
             }
             
             item {

@@ -1,8 +1,8 @@
-package com.example.ibeaconsample.presentation.ui.activity
+package com.example.ibeaconsample.presentation.ui.component
 
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.height
-import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Star
 import androidx.compose.runtime.Composable
@@ -12,10 +12,14 @@ import com.example.ibeaconsample.presentation.ui.layout.EmptyState
 import com.example.ibeaconsample.presentation.ui.theme.Spacing
 
 // Empty state shown when no UUIDs are configured
-internal object ComposableSingletonsUUIDManagerModalKtClosure2 : @Composable LazyItemScope.() -> Unit {
-    @Composable
-    override fun invoke(scope: LazyItemScope) {
-        EmptyState(Icons.Default.Star, "No UUIDs configured", "Add at least one UUID to start\nscanning for beacons")
+@Composable
+fun EmptyStateCard(
+    title: String,
+    message: String,
+    modifier: Modifier = Modifier
+) {
+    Column(modifier = modifier) {
+        EmptyState(Icons.Default.Star, title, message)
         Spacer(Modifier.height(Spacing.spacing4))
     }
 }
