@@ -17,7 +17,9 @@ import com.example.ibeaconsample.presentation.service.BeaconMonitoringService
 import com.example.ibeaconsample.presentation.service.NotificationHelper
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 
 class BeaconWakeUpReceiver : BroadcastReceiver() {
 
@@ -227,10 +229,11 @@ class BeaconWakeUpReceiver : BroadcastReceiver() {
 
 
                 // RangedBeacon 정보를 업데이트하기 위해 BeaconInfo를 RegisteredBeacon으로 변환
+                val currentRanged = runBlocking { AppModule.provideRangeBeaconsUseCase(context).observeRangedBeacons().first() }
                 val rangedBeacons = beaconInfos.mapNotNull { beaconInfo ->
                     registeredBeacons.find { it.identifier == beaconInfo.identifier }?.let { registeredBeacon ->
                         // 진입 상태로 변경
-                        val isNewEntry = registeredBeacon.monitoringState != com.example.ibeaconsample.domain.model.RegisteredBeacon.MonitoringState.INSIDE
+                        val isNewEntry = currentRanged.find { it.identifier == registeredBeacon.identifier }?.monitoringState != com.example.ibeaconsample.domain.model.RegisteredBeacon.MonitoringState.INSIDE
                         val updatedBeacon = registeredBeacon.copy(
                             monitoringState = com.example.ibeaconsample.domain.model.RegisteredBeacon.MonitoringState.INSIDE,
                             lastRangingInfo = beaconInfo

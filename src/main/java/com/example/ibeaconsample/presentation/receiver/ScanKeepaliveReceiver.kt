@@ -35,7 +35,9 @@ class ScanKeepaliveReceiver : BroadcastReceiver() {
                 // 항상 Intent 기반 스캔 재시작
                 try {
                     val monitorBeaconsUseCase = AppModule.provideMonitorBeaconsUseCase(context)
-                    val success = monitorBeaconsUseCase.restartIntentBasedScan()
+                    // In a new process the repository holds no receiver class yet: start the scan for BeaconWakeUpReceiver
+                    val success = monitorBeaconsUseCase.restartIntentBasedScan() ||
+                        monitorBeaconsUseCase.startIntentBasedScan(BeaconWakeUpReceiver::class.java)
 
                     if (success) {
                         Log.i(TAG, "✅ Intent-based scan restarted successfully")
