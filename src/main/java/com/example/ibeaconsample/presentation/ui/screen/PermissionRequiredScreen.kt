@@ -56,13 +56,7 @@ fun PermissionRequiredScreen(
                 isGranted = permissionState.isLocationGranted
             ) {
                 if (viewModel.shouldShowLocationSettingsButton()) {
-                    ShadcnButton(
-                        text = "앱 설정 열기",
-                        onClick = { viewModel.openAppSettings() },
-                        variant = ButtonVariant.Outline,
-                        size = ButtonSize.Small,
-                        fullWidth = true
-                    )
+                    SettingsActionButton("앱 설정 열기") { viewModel.openAppSettings() }
                 }
             }
             Spacer(modifier = Modifier.height(Spacing.spacing3))
@@ -76,13 +70,7 @@ fun PermissionRequiredScreen(
                 isGranted = permissionState.isBluetoothGranted && permissionState.isBluetoothEnabled
             ) {
                 if (viewModel.shouldShowBluetoothSettingsButton()) {
-                    ShadcnButton(
-                        text = "블루투스 설정 열기",
-                        onClick = { viewModel.openBluetoothSettings() },
-                        variant = ButtonVariant.Outline,
-                        size = ButtonSize.Small,
-                        fullWidth = true
-                    )
+                    SettingsActionButton("블루투스 설정 열기") { viewModel.openBluetoothSettings() }
                 }
             }
             Spacer(modifier = Modifier.height(Spacing.spacing3))
@@ -96,24 +84,12 @@ fun PermissionRequiredScreen(
                 isGranted = permissionState.isBatteryOptimizationDisabled
             ) {
                 if (viewModel.shouldShowBatteryOptimizationButton()) {
-                    ShadcnButton(
-                        text = "배터리 최적화 예외 설정",
-                        onClick = { viewModel.openBatteryOptimizationSettings() },
-                        variant = ButtonVariant.Outline,
-                        size = ButtonSize.Small,
-                        fullWidth = true
-                    )
+                    SettingsActionButton("배터리 최적화 예외 설정") { viewModel.openBatteryOptimizationSettings() }
                 }
                 // 삼성 기기는 Device Care의 배터리 설정도 안내
                 if (viewModel.isSamsungDevice) {
                     Spacer(modifier = Modifier.height(Spacing.spacing2))
-                    ShadcnButton(
-                        text = "삼성 배터리 설정 열기",
-                        onClick = { viewModel.openSamsungBatterySettings() },
-                        variant = ButtonVariant.Outline,
-                        size = ButtonSize.Small,
-                        fullWidth = true
-                    )
+                    SettingsActionButton("삼성 배터리 설정 열기") { viewModel.openSamsungBatterySettings() }
                 }
             }
             Spacer(modifier = Modifier.height(Spacing.spacing4))
@@ -154,4 +130,16 @@ private fun PermissionStatusCard(
         }
         actions()
     }
+}
+
+// 시스템 설정 화면을 여는 버튼
+@Composable
+private fun SettingsActionButton(text: String, onClick: () -> Unit) {
+    ShadcnButton(
+        text = text,
+        onClick = onClick,
+        variant = ButtonVariant.Outline,
+        size = ButtonSize.Small,
+        fullWidth = true
+    )
 }
