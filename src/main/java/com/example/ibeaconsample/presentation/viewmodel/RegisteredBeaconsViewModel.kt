@@ -22,16 +22,7 @@ class RegisteredBeaconsViewModel(
     val rangedBeacons: StateFlow<List<RegisteredBeacon>> = combine(
         getRegisteredBeaconsUseCase(),
         rangeBeaconsUseCase.observeRangedBeacons()
-    ) { registered, ranged ->
-        registered.map { beacon ->
-            ranged.find { it.identifier == beacon.identifier }?.let { rangedBeacon ->
-                beacon.copy(
-                    monitoringState = rangedBeacon.monitoringState,
-                    lastRangingInfo = rangedBeacon.lastRangingInfo
-                )
-            } ?: beacon
-        }
-    }.stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
+    ) { registered, ranged -> withRangingInfo(registered, ranged) }.stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
 
     fun unregisterBeacon(identifier: String) {
         viewModelScope.launch {
@@ -39,3 +30,14 @@ class RegisteredBeaconsViewModel(
         }
     }
 }
+
+// 등록 비콘마다 레인징 목록의 상태와 최신 레인징 정보를 합친다 (레인징 정보가 없으면 그대로)
+internal fun withRangingInfo(registered: List<RegisteredBeacon>, ranged: List<RegisteredBeacon>): List<RegisteredBeacon> =
+    registered.map { beacon ->
+        ranged.find { it.identifier == beacon.identifier }?.let { rangedBeacon ->
+            beacon.copy(
+                monitoringState = rangedBeacon.monitoringState,
+                lastRangingInfo = rangedBeacon.lastRangingInfo
+            )
+        } ?: beacon
+    }

@@ -37,14 +37,7 @@ class ScannerViewModel(
         registeredBeacons,
         rangeBeaconsUseCase.observeRangedBeacons()
     ) { registered, ranged ->
-        registered.mapNotNull { beacon ->
-            ranged.find { it.identifier == beacon.identifier }?.let { rangedBeacon ->
-                beacon.copy(
-                    monitoringState = rangedBeacon.monitoringState,
-                    lastRangingInfo = rangedBeacon.lastRangingInfo
-                )
-            }
-        }.filter { beacon ->
+        withRangingInfo(registered, ranged).filter { beacon ->
             beacon.monitoringState == RegisteredBeacon.MonitoringState.INSIDE && beacon.lastRangingInfo != null
         }
     }.stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
