@@ -13,6 +13,7 @@ import com.example.ibeaconsample.MainActivity
 import com.example.ibeaconsample.TestBeacons
 import com.example.ibeaconsample.data.api.model.BeaconListItem
 import com.example.ibeaconsample.di.AppModule
+import com.example.ibeaconsample.presentation.service.BeaconMonitoringService
 import com.example.ibeaconsample.stubs.ApiServerStub
 import com.example.ibeaconsample.stubs.Phone
 import org.junit.After
@@ -23,6 +24,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** Prod mode: the beacon list comes from the server, not from scanning. */
 @RunWith(RobolectricTestRunner::class)
@@ -58,6 +60,10 @@ class ProdModeTest {
             compose.stat("Registered").assertTextEquals("2")
             assertEquals(listOf("Room 1", "Room 2"), storage.getBeacons().map { it.alias })
             assertEquals(2, AppModule.provideBeaconCacheRepository(app).loadCachedBeacons()?.size)
+            shadowOf(app).nextStartedService.let {
+                assertEquals(BeaconMonitoringService::class.java.name, it.component?.className)
+                assertEquals(BeaconMonitoringService.ACTION_START_MONITORING, it.action)
+            }
         }
     }
 

@@ -1,16 +1,19 @@
 package com.example.ibeaconsample.presentation.viewmodel
 
 import android.content.Context
+import android.content.Intent
 import android.util.Log
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.core.content.ContextCompat
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.example.ibeaconsample.data.datasource.BeaconStorage
 import com.example.ibeaconsample.domain.config.BeaconConfiguration
 import com.example.ibeaconsample.domain.model.BeaconLoadingState
 import com.example.ibeaconsample.domain.usecase.LoadProductionBeaconsUseCase
+import com.example.ibeaconsample.presentation.service.BeaconMonitoringService
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -18,7 +21,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 
 class MainViewModel(
-    application: Context,
+    private val application: Context,
     private val loadProductionBeaconsUseCase: LoadProductionBeaconsUseCase,
     private val beaconStorage: BeaconStorage
 ) : ViewModel() {
@@ -73,6 +76,7 @@ class MainViewModel(
             val cachedBeacons = if (useCache) loadProductionBeaconsUseCase.loadFromCache() else emptyList()
             if (cachedBeacons.isNotEmpty()) {
                 beaconStorage.setBeacons(cachedBeacons)
+                startBackgroundMonitoringIfNeeded()
                 updateLoadingState(BeaconLoadingState.Success(cachedBeacons.size))
                 Log.d(TAG, "Loaded ${cachedBeacons.size} beacons from cache")
             } else {
@@ -83,6 +87,7 @@ class MainViewModel(
             loadProductionBeaconsUseCase.loadFromApi()
                 .onSuccess { beacons ->
                     beaconStorage.setBeacons(beacons)
+                    startBackgroundMonitoringIfNeeded()
                     updateLoadingState(BeaconLoadingState.Success(beacons.size))
                 }
                 .onFailure { throwable ->
@@ -93,6 +98,15 @@ class MainViewModel(
                     }
                 }
         }
+    }
+
+    // 비콘 목록이 설정된 뒤 MainActivity.startBackgroundMonitoringIfNeeded 와 같은 인텐트로 모니터링 시작
+    private fun startBackgroundMonitoringIfNeeded() {
+        if (beaconStorage.getBeacons().isEmpty()) return
+        val serviceIntent = Intent(application, BeaconMonitoringService::class.java).apply {
+            action = BeaconMonitoringService.ACTION_START_MONITORING
+        }
+        ContextCompat.startForegroundService(application, serviceIntent)
     }
 
     private fun updateLoadingState(state: BeaconLoadingState) {
