@@ -6,6 +6,8 @@ import android.content.Context
 import android.os.PowerManager
 import android.provider.Settings
 import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -46,7 +48,10 @@ class RegistrationTest {
     fun firstStartRegistersTheNicknameWithTheServerAndShowsTheScanner() {
         ActivityScenario.launch(MainActivity::class.java).use {
             compose.onNodeWithText("Welcome to iBeacon").assertIsDisplayed()
+            compose.onNode(hasSetTextAction()).performTextReplacement("")
+            compose.onNodeWithText("등록하기").assertIsNotEnabled()
             compose.onNode(hasSetTextAction()).performTextReplacement("테 스 터")
+            compose.onNodeWithText("등록하기").assertIsEnabled()
             compose.onNodeWithText("테스터").assertIsDisplayed()
             compose.onNodeWithText("9/18 바이트").assertIsDisplayed()
             compose.onNodeWithText("등록하기").performClick()

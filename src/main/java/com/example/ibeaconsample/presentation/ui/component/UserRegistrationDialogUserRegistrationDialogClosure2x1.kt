@@ -117,7 +117,7 @@ internal class UserRegistrationDialogUserRegistrationDialogClosure2x1(
             ShadcnButton(
                 text = buttonText,
                 onClick = { viewModel.registerUser(onRegistrationComplete) },
-                enabled = viewModel.isRegisterEnabled,
+                enabled = nicknameState.value.let { viewModel.isRegisterEnabled }, // 닉네임을 읽어 입력이 바뀔 때 다시 구성
                 variant = ButtonVariant.Default,
                 size = ButtonSize.Large,
                 icon = if (isLoadingState.value) null else Icons.Default.Person,
