@@ -25,6 +25,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
 @Config(instrumentedPackages = ["com.example.ibeaconsample.data", "com.example.ibeaconsample.domain", "com.example.ibeaconsample.presentation"])
@@ -68,10 +69,13 @@ class MonitoringServiceTest {
         rig.registerUser()
         rig.registerBeacon(1, 1, "Entrance")
         val service = rig.startService(ACTION_START_MONITORING)
+        service.withIntent(rig.serviceIntent(ACTION_START_MONITORING)).startCommand(0, 2) // delivered again
 
         rig.registerBeacon(1, 2, "Office")
         rig.waitFor { rig.serviceNotification()?.extras?.getString(Notification.EXTRA_TEXT)?.startsWith("2개") == true }
         assertEquals("2개의 비콘을 모니터링하고 있습니다", rig.serviceNotification()!!.extras.getString(Notification.EXTRA_TEXT))
+        rig.settle()
+        assertEquals("one observer of the list", 1, ShadowLog.getLogsForTag("BeaconMonitoringService").count { it.msg == "Updated rangedBeacons with 2 beacons" })
 
         val unregister = AppModule.provideUnregisterBeaconUseCase(rig.app)
         runBlocking { unregister("${TestBeacons.UUID_1}-1-1"); unregister("${TestBeacons.UUID_1}-1-2") }

@@ -8,6 +8,8 @@ import com.example.ibeaconsample.di.AppModule
 import com.example.ibeaconsample.domain.model.RegisteredBeacon
 import com.example.ibeaconsample.domain.model.RegisteredBeacon.MonitoringState
 import com.example.ibeaconsample.stubs.Phone
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -39,6 +41,10 @@ class BeaconListRepositoriesTest {
             val beacons = runBlocking { repository.fetchBeaconList() }.getOrThrow()
             assertEquals(listOf("$UUID_1-1-2" to "Entrance", "$uuid2-65535-0" to "Hall"),
                 beacons.map { it.identifier to it.alias })
+
+            var cancelled: Result<List<RegisteredBeacon>>? = null
+            runBlocking { launch { cancel(); cancelled = repository.fetchBeaconList() } }
+            assertNull("a cancelled fetch ends its caller, with no result", cancelled)
 
             server.beaconListFailureStatus = 500
             assertTrue("server error", runBlocking { repository.fetchBeaconList() }.isFailure)

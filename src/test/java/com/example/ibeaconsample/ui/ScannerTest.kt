@@ -2,6 +2,10 @@ package com.example.ibeaconsample.ui
 
 import android.app.Application
 import android.bluetooth.BluetoothManager
+import android.bluetooth.le.BluetoothLeScanner
+import android.bluetooth.le.ScanCallback
+import android.bluetooth.le.ScanFilter
+import android.bluetooth.le.ScanSettings
 import android.content.Context
 import android.os.Looper
 import androidx.compose.ui.test.SemanticsNodeInteraction
@@ -42,6 +46,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowBluetoothLeScanner
 import java.time.Duration
 
@@ -83,6 +90,20 @@ internal fun registerBeacon(major: Int, minor: Int, alias: String = "") = runBlo
 
 internal val radio: ShadowBluetoothLeScanner
     get() = shadowOf((app.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter.bluetoothLeScanner)
+
+/** A radio that refuses to scan, as it does without the Bluetooth scan permission. */
+@Implements(BluetoothLeScanner::class)
+class RefusingRadio : ShadowBluetoothLeScanner() {
+    @Implementation
+    override fun startScan(filters: List<ScanFilter>?, settings: ScanSettings?, callback: ScanCallback?) {
+        refusals++
+        throw SecurityException("Need android.permission.BLUETOOTH_SCAN permission")
+    }
+
+    companion object {
+        var refusals = 0
+    }
+}
 
 @RunWith(RobolectricTestRunner::class)
 class ScannerTest {
@@ -139,6 +160,15 @@ class ScannerTest {
             compose.onNodeWithText(TestBeacons.UUID_1).assertIsDisplayed()
             compose.onNodeWithText("DEFAULT").assertIsDisplayed()
             compose.onNodeWithContentDescription("Delete UUID").assertIsNotEnabled()
+        }
+    }
+
+    @Test
+    @Config(shadows = [RefusingRadio::class])
+    fun aRefusedScanEndsRangingAndOffersToStartAgain() {
+        ActivityScenario.launch(MainActivity::class.java).use {
+            waitUntil { RefusingRadio.refusals > 0 }
+            compose.scrollTo("Start Scanning").assertIsDisplayed()
         }
     }
 

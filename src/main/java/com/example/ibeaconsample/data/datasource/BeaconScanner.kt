@@ -159,6 +159,7 @@ class BeaconScanner(
                 Log.d(TAG, "Started continuous ranging scan in foreground mode")
             } catch (e: Exception) {
                 Log.e(TAG, "Failed to start continuous scan: ${e.message}")
+                close()
             }
         }
         

@@ -32,10 +32,11 @@ class BeaconScannerStartRangingScanCycleRunnableClosure1x1 internal constructor(
             if (scanner._isRanging && isScanningActive.get() == true) {
                 try {
                     scanner.bluetoothLeScanner?.stopScan(scanCallback)
-                    isScanningActive.set(false)
                     Log.d("BeaconScanner", "Scan cycle: Stopped")
                 } catch (e: Exception) {
                     Log.e("BeaconScanner", "Failed to stop scan: ${e.message}")
+                } finally {
+                    isScanningActive.set(false)
                 }
             }
         }, 1100L)

@@ -4,6 +4,7 @@ import android.util.Log
 import com.example.ibeaconsample.data.api.BeaconApiService
 import com.example.ibeaconsample.domain.model.RegisteredBeacon
 import com.example.ibeaconsample.domain.repository.BeaconApiRepository
+import kotlinx.coroutines.CancellationException
 
 class BeaconApiRepositoryImpl(
     private val apiService: BeaconApiService
@@ -47,6 +48,8 @@ class BeaconApiRepositoryImpl(
                 Log.e(TAG, "API error: $errorMessage")
                 Result.failure(Exception(errorMessage))
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             Log.e(TAG, "Failed to fetch beacons", e)
             Result.failure(e)

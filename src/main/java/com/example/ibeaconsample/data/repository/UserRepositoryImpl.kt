@@ -11,6 +11,7 @@ import java.time.Instant
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import java.util.UUID
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -89,6 +90,8 @@ class UserRepositoryImpl(
                 Log.w(TAG, "⚠️ [API 응답] 사용자 등록 실패 - ${response.message}")
                 Result.failure(Exception(response.message))
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             Log.e(TAG, "❌ [API 오류] 사용자 등록 실패 - ${e.message}", e)
             Result.failure(e)

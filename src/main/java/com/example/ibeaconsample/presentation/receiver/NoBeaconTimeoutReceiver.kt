@@ -155,6 +155,7 @@ class NoBeaconTimeoutReceiver : BroadcastReceiver() {
             Log.i(TAG, "Showed no beacon notification")
             
             // 4. NO_BEACON_DETECTED 이벤트 로그 기록
+            val pendingResult = goAsync()
             CoroutineScope(Dispatchers.IO).launch {
                 try {
                     logEventUseCase.logNoBeaconDetected()
@@ -174,6 +175,7 @@ class NoBeaconTimeoutReceiver : BroadcastReceiver() {
                 } catch (e: Exception) {
                     Log.e(TAG, "❌ Error sending no beacon report", e)
                 }
+                pendingResult.finish()
             }
         }
     }

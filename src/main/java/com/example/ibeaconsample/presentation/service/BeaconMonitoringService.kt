@@ -26,6 +26,7 @@ import com.example.ibeaconsample.presentation.receiver.ScanKeepaliveReceiver
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.collectLatest
@@ -44,6 +45,7 @@ class BeaconMonitoringService : Service() {
 
     private val serviceScope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
     private var isForegroundStarted = false
+    private var observeJob: Job? = null
 
     companion object {
         const val ACTION_START_MONITORING = "com.example.ibeaconsample.START_MONITORING"
@@ -217,7 +219,8 @@ class BeaconMonitoringService : Service() {
         }
 
         // Observe registered beacons and update scanning if they change
-        serviceScope.launch {
+        observeJob?.cancel()
+        observeJob = serviceScope.launch {
             monitorBeaconsUseCase.observeRegisteredBeacons()
                 .collectLatest { beacons ->
                     if (beacons.isNotEmpty()) {

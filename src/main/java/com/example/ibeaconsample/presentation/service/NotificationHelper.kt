@@ -332,8 +332,8 @@ class NotificationHelper(private val context: Context) {
      * 모든 비콘 알림 취소
      */
     fun cancelAllBeaconNotifications() {
-        for (i in NOTIFICATION_ID_BEACON_BASE until NOTIFICATION_ID_BEACON_BASE + 1000) {
-            notificationManager.cancel(i)
+        for (active in notificationManager.activeNotifications) {
+            if (active.notification.channelId == CHANNEL_ID_BEACON) notificationManager.cancel(active.id)
         }
     }
 }

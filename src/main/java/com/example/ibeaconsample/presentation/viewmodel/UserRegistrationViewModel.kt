@@ -52,8 +52,8 @@ class UserRegistrationViewModel(
     fun registerUser(onSuccess: () -> Unit) {
         if (!isRegisterEnabled) return
 
+        _isLoading.value = true
         viewModelScope.launch(Dispatchers.IO) {
-            _isLoading.value = true
             _errorMessage.value = null
 
             registerUserUseCase(_nickname.value)
