@@ -31,7 +31,6 @@ class NotificationHelper(private val context: Context) {
         private const val CHANNEL_ID_SERVICE = "beacon_monitoring_service"
         private const val CHANNEL_ID_BEACON = "beacon_detection"
         const val NOTIFICATION_ID_SERVICE = 1001
-        private const val NOTIFICATION_ID_BEACON_BASE = 2000
         private const val NOTIFICATION_ID_NO_BEACON = 4000
         private const val REQUEST_CODE_DELETE_INTENT = 5001
         private const val NOTIFICATION_ID_CLOSEST_BEACON = 3000
