@@ -57,7 +57,7 @@ class BeaconScanner(
     
     companion object {
         private const val TAG = "BeaconScanner"
-        private const val BACKGROUND_SCAN_PERIOD = 1100L  // 1.1秒スキャン
+        internal const val BACKGROUND_SCAN_PERIOD = 1100L  // 1.1秒スキャン
         private const val BACKGROUND_BETWEEN_SCAN_PERIOD = 5000L  // 5秒間隔
         private const val FOREGROUND_SCAN_PERIOD = 1100L  // フォアグラウンドでは連続スキャンなので使用しない
     }
@@ -87,7 +87,7 @@ class BeaconScanner(
             .build()
         
         // スキャンコールバック
-        val scanCallback = BeaconScannerStartScanningScanCallbackClosure1x1(scannedBeacons, this)
+        val scanCallback = DiscoveryScanCallback(scannedBeacons, this)
         
         // スキャンを開始
         Log.d(TAG, "Starting BLE scan...")
@@ -134,7 +134,7 @@ class BeaconScanner(
         val isScanning = AtomicReference<Boolean?>(false)
         
         // スキャンコールバック
-        val scanCallback = BeaconScannerStartRangingScanCallbackClosure1x1(
+        val scanCallback = RangingScanCallback(
             registeredBeacons,
             detectedBeacons,
             this@BeaconScanner,
@@ -143,7 +143,7 @@ class BeaconScanner(
         
         if (_isBackgroundMode) {
             // バックグラウンドモード: 定期的なスキャン
-            val scanCycle = BeaconScannerStartRangingScanCycleRunnableClosure1x1(
+            val scanCycle = BackgroundScanCycleRunnable(
                 this@BeaconScanner,
                 isScanning,
                 scanFilters,

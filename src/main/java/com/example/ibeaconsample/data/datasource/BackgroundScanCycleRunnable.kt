@@ -6,11 +6,11 @@ import android.util.Log
 import java.util.concurrent.atomic.AtomicReference
 
 // Scan cycle runnable
-class BeaconScannerStartRangingScanCycleRunnableClosure1x1 internal constructor(
+class BackgroundScanCycleRunnable internal constructor(
     private val scanner: BeaconScanner,
     private val isScanningActive: AtomicReference<Boolean?>,
     private val scanFilters: List<ScanFilter>,
-    private val scanCallback: BeaconScannerStartRangingScanCallbackClosure1x1
+    private val scanCallback: RangingScanCallback
 ) : Runnable {
     override fun run() {
         if (!scanner._isRanging || isScanningActive.get() == true) return
@@ -39,7 +39,7 @@ class BeaconScannerStartRangingScanCycleRunnableClosure1x1 internal constructor(
                     isScanningActive.set(false)
                 }
             }
-        }, 1100L)
+        }, BeaconScanner.BACKGROUND_SCAN_PERIOD)
         
         // Schedule next cycle 6.1 seconds after this one started
         scanner.handler.postDelayed(this, 6100L)

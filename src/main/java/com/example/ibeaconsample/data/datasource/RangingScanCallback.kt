@@ -10,15 +10,13 @@ import com.example.ibeaconsample.domain.model.RegisteredBeacon
 
 import kotlinx.coroutines.channels.ProducerScope
 
-class BeaconScannerStartRangingScanCallbackClosure1x1 internal constructor(
+class RangingScanCallback internal constructor(
     private val registeredBeacons: List<RegisteredBeacon>,
     private val detectedBeacons: MutableMap<String, BeaconInfo>,
     private val scanner: BeaconScanner,
-    scope: ProducerScope<List<RegisteredBeacon>>
+    private val producerScope: ProducerScope<List<RegisteredBeacon>>
 ) : ScanCallback() {
 
-    private val callbackFlow = scope
-    
     override fun onScanResult(callbackType: Int, result: ScanResult) {
         val beacon = IBeaconParser.parseIBeacon(result)
         if (beacon != null) {
@@ -30,7 +28,7 @@ class BeaconScannerStartRangingScanCallbackClosure1x1 internal constructor(
                 scanner.processRangingResults(
                     registeredBeacons,
                     scanner,
-                    callbackFlow,
+                    producerScope,
                     detectedBeacons,
                     listOf(beacon)
                 )
@@ -60,7 +58,7 @@ class BeaconScannerStartRangingScanCallbackClosure1x1 internal constructor(
             scanner.processRangingResults(
                 registeredBeacons,
                 scanner,
-                callbackFlow,
+                producerScope,
                 detectedBeacons,
                 filteredBeacons
             )

@@ -10,12 +10,10 @@ import com.example.ibeaconsample.domain.model.BeaconInfo
 import kotlinx.coroutines.channels.ProducerScope
 
 // Scan callback
-class BeaconScannerStartScanningScanCallbackClosure1x1 internal constructor(
+class DiscoveryScanCallback internal constructor(
     private val scannedBeaconsMap: MutableMap<String, BeaconInfo>,
-    scope: ProducerScope<List<BeaconInfo>>
+    private val producerScope: ProducerScope<List<BeaconInfo>>
 ) : ScanCallback() {
-    
-    private val callbackFlow = scope
     
     override fun onScanResult(callbackType: Int, result: ScanResult) {
         val beacon = IBeaconParser.parseIBeacon(result)
@@ -27,7 +25,7 @@ class BeaconScannerStartScanningScanCallbackClosure1x1 internal constructor(
             scannedBeaconsMap[key] = beacon
             
             // Send updated list immediately
-            callbackFlow.trySend(scannedBeaconsMap.values.toList())
+            producerScope.trySend(scannedBeaconsMap.values.toList())
         }
     }
     
@@ -44,7 +42,7 @@ class BeaconScannerStartScanningScanCallbackClosure1x1 internal constructor(
             }
             
             // Send updated list immediately
-            callbackFlow.trySend(scannedBeaconsMap.values.toList())
+            producerScope.trySend(scannedBeaconsMap.values.toList())
         }
     }
     
