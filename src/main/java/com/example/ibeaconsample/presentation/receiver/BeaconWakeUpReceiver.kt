@@ -121,14 +121,14 @@ class BeaconWakeUpReceiver : BroadcastReceiver() {
                     closestBeaconDetector.processRangingResult(matchedBeacons)
 
                     // 식별자별 비콘 맵 구성
-                    val beaconAverages = matchedBeacons.associateBy { it.identifier }
+                    val beaconsByIdentifier = matchedBeacons.associateBy { it.identifier }
                     
                     // 가장 가까운 비콘 판단
                     val closestBeacon = closestBeaconDetector.findClosestBeacon(matchedBeacons)
                     
                     if (closestBeacon != null) {
                         // 비콘 변경 확인 - 식별자별 비콘 맵과 함께 전달
-                        val beaconChanged = closestBeaconDetector.checkAndNotify(closestBeacon, beaconAverages)
+                        val beaconChanged = closestBeaconDetector.checkAndNotify(closestBeacon, beaconsByIdentifier)
 
                         // 등록된 비콘 중 가장 가까운 비콘 찾기
                         registeredBeacons.find { 
@@ -243,7 +243,7 @@ class BeaconWakeUpReceiver : BroadcastReceiver() {
                             Log.i(TAG, "✓ [${registeredBeacon.displayName}] Beacon entered range")
                             // 진입 이벤트 기록
                             CoroutineScope(Dispatchers.IO).launch(
-                                block = BeaconWakeUpReceiverProcessScanResultsClosure4x1(logEventUseCase, registeredBeacon)
+                                block = BeaconEnteredEventLogger(logEventUseCase, registeredBeacon)
                             )
                         }
                         updatedBeacon

@@ -136,7 +136,7 @@ class BeaconMonitoringService : Service() {
             }
 
             startForeground(
-                1001,
+                NotificationHelper.NOTIFICATION_ID_SERVICE,
                 notificationHelper.createServiceNotification(beaconCount)
             )
             isForegroundStarted = true
@@ -173,9 +173,9 @@ class BeaconMonitoringService : Service() {
 
         // Log battery optimization status
         val powerManager = getSystemService(Context.POWER_SERVICE) as PowerManager
-        val isBatteryOptimized = powerManager.isIgnoringBatteryOptimizations(packageName)
-        Log.w(TAG, "Battery optimization status: ${if (isBatteryOptimized) "DISABLED (Good)" else "ENABLED (May affect background scanning)"}")
-        if (!isBatteryOptimized) {
+        val isBatteryOptimizationDisabled = powerManager.isIgnoringBatteryOptimizations(packageName)
+        Log.w(TAG, "Battery optimization status: ${if (isBatteryOptimizationDisabled) "DISABLED (Good)" else "ENABLED (May affect background scanning)"}")
+        if (!isBatteryOptimizationDisabled) {
             Log.w(TAG, "⚠️ Battery optimization is ENABLED. Background scanning may be affected.")
         }
 
@@ -196,7 +196,7 @@ class BeaconMonitoringService : Service() {
 
         // Start foreground service (required for background location access)
         startForeground(
-            1001,
+            NotificationHelper.NOTIFICATION_ID_SERVICE,
             notificationHelper.createServiceNotification(registeredBeacons.size)
         )
         isForegroundStarted = true
@@ -233,7 +233,7 @@ class BeaconMonitoringService : Service() {
                         // Update the service notification with the new beacon count
                         val notification = notificationHelper.createServiceNotification(beacons.size)
                         notificationHelper.notificationManager.notify(
-                            1001,
+                            NotificationHelper.NOTIFICATION_ID_SERVICE,
                             notification
                         )
                     } else {

@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * 비콘 진입 로그 기록
  */
-internal class BeaconWakeUpReceiverProcessScanResultsClosure4x1(
+internal class BeaconEnteredEventLogger(
     private val logEventUseCase: LogEventUseCase,
     private val matchedBeacon: RegisteredBeacon
 ) : suspend (CoroutineScope) -> Unit {
