@@ -80,7 +80,7 @@ class MainActivity : ComponentActivity() {
 
         setContent {
             IBeaconTheme {
-                MainActivityOnCreateClosure1x1(this@MainActivity)()
+                MainActivityContent(this@MainActivity)()
             }
         }
     }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
 // Once no registration dialog is open and the user is registered, tells the view model.
-internal class MainActivityOnCreateClosure1x1x2x1(
+internal class RegistrationCompletedEffect(
     private val activity: MainActivity,
     private val showRegistrationDialog: MutableState<Boolean>
 ) : suspend (CoroutineScope) -> Unit {

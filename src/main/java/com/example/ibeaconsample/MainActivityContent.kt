@@ -6,8 +6,6 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -15,7 +13,6 @@ import androidx.compose.ui.Modifier
 
 import com.example.ibeaconsample.domain.config.BeaconConfiguration
 import com.example.ibeaconsample.domain.model.BeaconLoadingState
-import com.example.ibeaconsample.domain.model.PermissionState
 import com.example.ibeaconsample.presentation.ui.component.UserRegistrationDialog
 import com.example.ibeaconsample.presentation.ui.navigation.AppNavigation
 import com.example.ibeaconsample.presentation.ui.overlay.BeaconLoadingOverlay
@@ -24,31 +21,9 @@ import com.example.ibeaconsample.presentation.ui.screen.PermissionRequiredScreen
 /**
  * MainActivity.onCreateで表示する画面全体のコンテンツ
  */
-internal class MainActivityOnCreateClosure1x1(
+internal class MainActivityContent(
     private val activity: MainActivity
 ) : @Composable () -> Unit {
-
-    companion object {
-        private fun getIsRegistrationDialogShown(registrationDialogShown: MutableState<Boolean>): Boolean {
-            return registrationDialogShown.value
-        }
-
-        private fun setRegistrationDialogShown(registrationDialogShown: MutableState<Boolean>, value: Boolean) {
-            registrationDialogShown.value = value
-        }
-
-        private fun getPermissionStateValue(permissionState: State<PermissionState>): PermissionState {
-            return permissionState.value
-        }
-
-        private fun getIsPermissionCheckReady(isPermissionCheckReady: State<Boolean>): Boolean {
-            return isPermissionCheckReady.value
-        }
-
-        private fun getBeaconLoadingStateValue(beaconLoadingState: State<BeaconLoadingState>): BeaconLoadingState {
-            return beaconLoadingState.value
-        }
-    }
 
     @Composable
     override fun invoke() {
@@ -70,19 +45,19 @@ internal class MainActivityOnCreateClosure1x1(
         
         // 権限状態・登録ダイアログ表示状態の変化時に実行
         val registrationAndPermissionEffect = remember(permissionState, activity) {
-            MainActivityOnCreateClosure1x1x1x1(activity, showRegistrationDialog, permissionState)
+            PermissionGrantedEffect(activity, showRegistrationDialog, permissionState)
         }
         LaunchedEffect(
-            getPermissionStateValue(permissionState).allPermissionsGranted,
-            getIsRegistrationDialogShown(showRegistrationDialog),
+            permissionState.value.allPermissionsGranted,
+            showRegistrationDialog.value,
             registrationAndPermissionEffect
         )
         
         // 登録ダイアログ表示状態の変化時に実行
         val registrationCompletedEffect = remember(activity) {
-            MainActivityOnCreateClosure1x1x2x1(activity, showRegistrationDialog)
+            RegistrationCompletedEffect(activity, showRegistrationDialog)
         }
-        LaunchedEffect(getIsRegistrationDialogShown(showRegistrationDialog), registrationCompletedEffect)
+        LaunchedEffect(showRegistrationDialog.value, registrationCompletedEffect)
 
         // 全画面に適用するSurface
         Surface(
@@ -92,20 +67,20 @@ internal class MainActivityOnCreateClosure1x1(
             // メイン画面の内容
             Box(modifier = Modifier.fillMaxSize()) {
                 // ユーザー登録ダイアログの表示
-                if (getIsRegistrationDialogShown(showRegistrationDialog)) {
+                if (showRegistrationDialog.value) {
                     UserRegistrationDialog(
                         userRegistrationViewModel = activity.userRegistrationViewModel,
                         onRegistrationComplete = {
                             // ユーザー登録完了時にダイアログを閉じる
-                            setRegistrationDialogShown(showRegistrationDialog, false)
+                            showRegistrationDialog.value = false
                             // ユーザー登録状態を更新
                             activity.mainViewModel.updateUserRegistrationState(true)
                         }
                     )
-                } else if (getIsPermissionCheckReady(isPermissionCheckReady) && !getPermissionStateValue(permissionState).allPermissionsGranted) {
+                } else if (isPermissionCheckReady.value && !permissionState.value.allPermissionsGranted) {
                     // 権限チェック完了後に権限が未許可の場合のみ権限状態画面を表示
                     PermissionRequiredScreen(
-                        permissionRequiredViewModel = activity.permissionRequiredViewModel,
+                        viewModel = activity.permissionRequiredViewModel,
                         onPermissionStateChanged = {
                             // 権限状態が変更されたときにMainViewModelにも通知
                             activity.mainViewModel.updatePermissionState(true)
@@ -113,7 +88,7 @@ internal class MainActivityOnCreateClosure1x1(
                             activity.startBackgroundMonitoringIfNeeded()
                         }
                     )
-                } else if (getIsRegistrationDialogShown(showRegistrationDialog).not()) {
+                } else if (showRegistrationDialog.value.not()) {
                     // ユーザー登録完了かつ権限許可済みの場合のみメイン画面を表示
                     // ナビゲーションの設定
                     AppNavigation(
@@ -121,8 +96,8 @@ internal class MainActivityOnCreateClosure1x1(
                         registeredBeaconsViewModel = activity.registeredBeaconsViewModel,
                         settingsViewModel = activity.settingsViewModel,
                         beaconDiscoveryViewModel = activity.beaconDiscoveryViewModel,
-                        beaconLoadingState = getBeaconLoadingStateValue(beaconLoadingState),
-                        shouldShowBeaconLoadingOverlay = getBeaconLoadingStateValue(beaconLoadingState) is BeaconLoadingState.Loading,
+                        beaconLoadingState = beaconLoadingState.value,
+                        shouldShowBeaconLoadingOverlay = beaconLoadingState.value is BeaconLoadingState.Loading,
                         onRefreshBeacons = {
                             activity.mainViewModel.manualRefreshBeacons()
                         }
@@ -130,9 +105,9 @@ internal class MainActivityOnCreateClosure1x1(
                 }
                 
                 // 本番モードでビーコン読み込み中のオーバーレイ表示
-                if (!isDevMode && !getIsRegistrationDialogShown(showRegistrationDialog) && getPermissionStateValue(permissionState).allPermissionsGranted && shouldShowLoadingOverlay) {
+                if (!isDevMode && !showRegistrationDialog.value && permissionState.value.allPermissionsGranted && shouldShowLoadingOverlay) {
                     BeaconLoadingOverlay(
-                        loadingState = getBeaconLoadingStateValue(beaconLoadingState),
+                        loadingState = beaconLoadingState.value,
                         onRetry = {
                             activity.mainViewModel.retryLoadProductionBeacons()
                         }

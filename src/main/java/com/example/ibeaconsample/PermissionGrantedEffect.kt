@@ -7,7 +7,7 @@ import com.example.ibeaconsample.domain.model.PermissionState
 import kotlinx.coroutines.CoroutineScope
 
 // Once no registration dialog is open and all permissions are granted, tells the view model and starts monitoring.
-internal class MainActivityOnCreateClosure1x1x1x1(
+internal class PermissionGrantedEffect(
     private val activity: MainActivity,
     private val showRegistrationDialog: MutableState<Boolean>,
     private val permissionState: State<PermissionState>
