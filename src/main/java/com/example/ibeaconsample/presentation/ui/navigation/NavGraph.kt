@@ -78,13 +78,13 @@ fun AppNavigation(
             modifier = Modifier.padding(innerPadding)
         ) {
             composable(Screen.Scanner.route) { entry ->
-                NavGraphAppNavigationClosure3x1x1x1(scannerViewModel, context)(this, entry)
+                ScannerDestination(scannerViewModel, context)(this, entry)
             }
             composable(Screen.RegisteredBeacons.route) { entry ->
-                NavGraphAppNavigationClosure3x1x1x2(registeredBeaconsViewModel)(this, entry)
+                RegisteredBeaconsDestination(registeredBeaconsViewModel)(this, entry)
             }
             composable(Screen.Settings.route) { entry ->
-                NavGraphAppNavigationClosure3x1x1x3(
+                SettingsDestination(
                     settingsViewModel,
                     beaconLoadingState,
                     isUpdating = shouldShowBeaconLoadingOverlay,

@@ -62,7 +62,7 @@ fun BeaconLoadingOverlay(
                         modifier = Modifier.align(Alignment.CenterHorizontally)
                     ) {
                         Icon(imageVector = Icons.Default.Refresh, contentDescription = null, modifier = Modifier.size(18.dp))
-                        Spacer(modifier = Modifier.width(8.dp))
+                        Spacer(modifier = Modifier.width(Spacing.spacing2))
                         Text(text = "다시 시도")
                     }
                 }

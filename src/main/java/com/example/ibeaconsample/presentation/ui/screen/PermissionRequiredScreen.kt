@@ -29,10 +29,9 @@ import com.example.ibeaconsample.presentation.viewmodel.PermissionRequiredViewMo
  */
 @Composable
 fun PermissionRequiredScreen(
-    permissionRequiredViewModel: PermissionRequiredViewModel,
+    viewModel: PermissionRequiredViewModel,
     onPermissionStateChanged: () -> Unit
 ) {
-    val viewModel = permissionRequiredViewModel
     // 권한 상태가 바뀌면 다시 그린다 (상태 텍스트는 ViewModel의 getter에서 읽음)
     val permissionState by viewModel.permissionState.collectAsState()
 

@@ -37,9 +37,9 @@ import com.example.ibeaconsample.presentation.viewmodel.ScannerViewModel
 fun ScannerScreen(
     viewModel: ScannerViewModel,
     onNavigateToBeaconDiscovery: () -> Unit = {},
-    onNavigateToUuidPregeneration: () -> Unit = {},
-    onNavigateToBotSettings: () -> Unit = {},
-    onNavigateToSettings: () -> Unit = {}
+    onNavigateToUuidManager: () -> Unit = {},
+    onNavigateToEventLog: () -> Unit = {},
+    onNavigateToRegisteredBeacons: () -> Unit = {}
 ) {
     // ViewModelからデータを取得
     val registeredBeacons by viewModel.registeredBeacons.collectAsState()
@@ -125,14 +125,14 @@ fun ScannerScreen(
             }
             
             item {
-                ScannerScreenScannerScreenClosure5x1x4(onNavigateToSettings, onNavigateToBotSettings, viewModel.registeredBeacons.collectAsState())(this)
+                RegisteredAndEventLogButtonsItem(onNavigateToRegisteredBeacons, onNavigateToEventLog, viewModel.registeredBeacons.collectAsState())(this)
             }
             
             // UUID管理画面への遷移ボタン（開発モードのみ）
             item {
                 ShadcnButton(
                     text = "UUID Manager",
-                    onClick = onNavigateToUuidPregeneration,
+                    onClick = onNavigateToUuidManager,
                     variant = ButtonVariant.Outline,
                     icon = Icons.Default.Star,
                     fullWidth = true

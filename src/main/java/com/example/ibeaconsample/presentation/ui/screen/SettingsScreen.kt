@@ -35,7 +35,7 @@ import com.example.ibeaconsample.presentation.ui.component.ShadcnBadge
 import com.example.ibeaconsample.presentation.ui.component.ShadcnCard
 import com.example.ibeaconsample.presentation.ui.component.ShadcnCardHeader
 import com.example.ibeaconsample.presentation.ui.layout.AppPageLayout
-import com.example.ibeaconsample.presentation.ui.layout.SectionHeader as SectionTitle
+import com.example.ibeaconsample.presentation.ui.layout.SectionHeader
 import com.example.ibeaconsample.presentation.ui.layout.SettingRow
 import com.example.ibeaconsample.presentation.ui.theme.Spacing
 import com.example.ibeaconsample.presentation.ui.theme.primary
@@ -129,8 +129,8 @@ fun SettingsScreen(
         }
         
         // Permission section
-        item { SectionTitle("권한") }
-        item { Spacer(Modifier.height(8.dp)) }
+        item { SectionHeader("권한") }
+        item { Spacer(Modifier.height(Spacing.spacing2)) }
         item {
             SettingsSectionCard(title = "Required Permissions", leadingEmoji = "🔒") {
                 PermissionRow(
@@ -164,7 +164,7 @@ fun SettingsScreen(
             }
         }
 
-        item { if (isDevMode) SectionTitle("개발") }
+        item { if (isDevMode) SectionHeader("개발") }
         item { FeaturePlannedCard("테스트 페이지", "테스트 및 디버그 페이지 제공", "🧪") }
     }
 }

@@ -12,16 +12,15 @@ import com.example.ibeaconsample.presentation.ui.activity.UUIDManagerModal
 import com.example.ibeaconsample.presentation.ui.screen.ScannerScreen
 import com.example.ibeaconsample.presentation.viewmodel.ScannerViewModel
 
-internal class NavGraphAppNavigationClosure3x1x1x1(
+internal class ScannerDestination(
     private val scannerViewModel: ScannerViewModel,
     private val context: Context
 ) {
     @Composable
     operator fun invoke(
-        AnimatedContent: AnimatedContentScope,
+        animatedContentScope: AnimatedContentScope,
         backStackEntry: NavBackStackEntry
     ) {
-        val scannerVm = scannerViewModel
         // Each click opens the matching modal activity
         val onBeaconDiscoveryClick: () -> Unit = {
             context.startActivity(Intent(context, BeaconDiscoveryModal::class.java))
@@ -36,7 +35,7 @@ internal class NavGraphAppNavigationClosure3x1x1x1(
             context.startActivity(Intent(context, RegisteredBeaconsModal::class.java))
         }
         ScannerScreen(
-            scannerVm,
+            scannerViewModel,
             onBeaconDiscoveryClick,
             onUUIDManagerClick,
             onEventLogClick,

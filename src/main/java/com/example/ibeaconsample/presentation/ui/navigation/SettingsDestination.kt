@@ -7,7 +7,7 @@ import com.example.ibeaconsample.domain.model.BeaconLoadingState
 import com.example.ibeaconsample.presentation.ui.screen.SettingsScreen
 import com.example.ibeaconsample.presentation.viewmodel.SettingsViewModel
 
-internal class NavGraphAppNavigationClosure3x1x1x3(
+internal class SettingsDestination(
     private val settingsViewModel: SettingsViewModel,
     private val beaconLoadingState: BeaconLoadingState,
     private val isUpdating: Boolean,
@@ -15,7 +15,7 @@ internal class NavGraphAppNavigationClosure3x1x1x3(
 ) {
     @Composable
     operator fun invoke(
-        AnimatedContent: AnimatedContentScope,
+        animatedContentScope: AnimatedContentScope,
         backStackEntry: NavBackStackEntry
     ) {
         SettingsScreen(settingsViewModel,

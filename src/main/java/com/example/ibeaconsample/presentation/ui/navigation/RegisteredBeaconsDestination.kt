@@ -6,12 +6,12 @@ import androidx.navigation.NavBackStackEntry
 import com.example.ibeaconsample.presentation.ui.screen.RegisteredBeaconsScreen
 import com.example.ibeaconsample.presentation.viewmodel.RegisteredBeaconsViewModel
 
-internal class NavGraphAppNavigationClosure3x1x1x2(
+internal class RegisteredBeaconsDestination(
     private val registeredBeaconsViewModel: RegisteredBeaconsViewModel
 ) {
     @Composable
     operator fun invoke(
-        AnimatedContent: AnimatedContentScope,
+        animatedContentScope: AnimatedContentScope,
         backStackEntry: NavBackStackEntry
     ) {
         RegisteredBeaconsScreen(

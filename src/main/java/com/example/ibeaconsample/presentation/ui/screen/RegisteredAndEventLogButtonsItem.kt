@@ -21,7 +21,7 @@ import com.example.ibeaconsample.presentation.ui.theme.Spacing
 /**
  * List item with the "Registered" and "Event Log" navigation buttons, followed by a spacer.
  */
-internal class ScannerScreenScannerScreenClosure5x1x4(
+internal class RegisteredAndEventLogButtonsItem(
     private val onNavigateToRegisteredBeacons: () -> Unit,
     private val onNavigateToEventLog: () -> Unit,
     private val registeredBeacons: State<List<RegisteredBeacon>>
