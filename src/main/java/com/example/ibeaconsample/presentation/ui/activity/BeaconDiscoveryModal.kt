@@ -85,7 +85,7 @@ fun BeaconDiscoveryScreen(
     ) {
         // Scan status section
         item(key = "scan_status") {
-            BeaconDiscoveryModalBeaconDiscoveryScreenClosure2x1x1(
+            ScanStatusItem(
                 scanCompleteState,
                 timeRemainingState,
                 scanProgressState
@@ -113,7 +113,7 @@ fun BeaconDiscoveryScreen(
             // Beacons list items
             sortedBeacons.forEachIndexed { index, beacon ->
                 item(key = "beacon_" + beacon.identifier) {
-                    BeaconDiscoveryModalBeaconDiscoveryScreenClosure2x1x2x1(
+                    DiscoveredBeaconItem(
                         beacon,
                         model,
                         index,

@@ -127,7 +127,7 @@ internal fun EventLogScreen(
                 } else {
                     events.forEachIndexed { index, event ->
                         item(key = "beacon_event_${event.id}") {
-                            EventLogModalEventLogScreenClosure1x1x3x1(event, index, beaconEventsState)(this)
+                            BeaconEventItem(event, index, beaconEventsState)(this)
                         }
                     }
                 }
@@ -140,7 +140,7 @@ internal fun EventLogScreen(
                 } else {
                     networkEvents.forEachIndexed { index, event ->
                         item(key = "network_event_${event.id}") {
-                            EventLogModalEventLogScreenClosure1x1x4x1(event, index, networkEventsState)(this)
+                            NetworkEventItem(event, index, networkEventsState)(this)
                         }
                     }
                 }

@@ -38,7 +38,7 @@ fun UserRegistrationDialog(
             color = background
         ) {
             Column {
-                UserRegistrationDialogUserRegistrationDialogClosure2x1(
+                UserRegistrationDialogContent(
                     userRegistrationViewModel,
                     onRegistrationComplete,
                     focusManager,

@@ -13,7 +13,7 @@ import com.example.ibeaconsample.presentation.ui.component.DiscoveredBeaconRow
 import com.example.ibeaconsample.presentation.ui.theme.Spacing
 import com.example.ibeaconsample.presentation.viewmodel.BeaconDiscoveryViewModel
 
-internal class BeaconDiscoveryModalBeaconDiscoveryScreenClosure2x1x2x1(
+internal class DiscoveredBeaconItem(
     private val beacon: BeaconInfo,
     private val viewModel: BeaconDiscoveryViewModel,
     private val index: Int,
@@ -31,7 +31,6 @@ internal class BeaconDiscoveryModalBeaconDiscoveryScreenClosure2x1x2x1(
             remember(viewModel, beacon) {
                 {
                     viewModel.registerBeacon(beacon)
-                    Unit
                 }
             }
 

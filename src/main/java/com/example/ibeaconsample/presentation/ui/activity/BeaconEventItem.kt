@@ -6,21 +6,21 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import androidx.compose.ui.Modifier
-import com.example.ibeaconsample.domain.model.NetworkEvent
-import com.example.ibeaconsample.presentation.ui.component.NetworkEventRow
+import com.example.ibeaconsample.domain.model.BeaconEvent
+import com.example.ibeaconsample.presentation.ui.component.EventRow
 import com.example.ibeaconsample.presentation.ui.theme.Spacing
 
-internal class EventLogModalEventLogScreenClosure1x1x4x1(
-    private val event: NetworkEvent,
+internal class BeaconEventItem(
+    private val event: BeaconEvent,
     private val index: Int,
-    private val networkEvents: State<List<NetworkEvent>>,
+    private val beaconEvents: State<List<BeaconEvent>>,
 ) {
 
     @Composable
     operator fun invoke(itemScope: LazyItemScope) {
-        NetworkEventRow(event = event)
+        EventRow(event = event)
         // Separate items, but not after the last one
-        if (index < networkEvents.value.size - 1) {
+        if (index < beaconEvents.value.size - 1) {
             Spacer(modifier = Modifier.height(Spacing.spacing3))
         }
     }

@@ -6,21 +6,21 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import androidx.compose.ui.Modifier
-import com.example.ibeaconsample.domain.model.BeaconEvent
-import com.example.ibeaconsample.presentation.ui.component.EventRow
+import com.example.ibeaconsample.domain.model.NetworkEvent
+import com.example.ibeaconsample.presentation.ui.component.NetworkEventRow
 import com.example.ibeaconsample.presentation.ui.theme.Spacing
 
-internal class EventLogModalEventLogScreenClosure1x1x3x1(
-    private val event: BeaconEvent,
+internal class NetworkEventItem(
+    private val event: NetworkEvent,
     private val index: Int,
-    private val beaconEvents: State<List<BeaconEvent>>,
+    private val networkEvents: State<List<NetworkEvent>>,
 ) {
 
     @Composable
     operator fun invoke(itemScope: LazyItemScope) {
-        EventRow(event = event)
+        NetworkEventRow(event = event)
         // Separate items, but not after the last one
-        if (index < beaconEvents.value.size - 1) {
+        if (index < networkEvents.value.size - 1) {
             Spacer(modifier = Modifier.height(Spacing.spacing3))
         }
     }

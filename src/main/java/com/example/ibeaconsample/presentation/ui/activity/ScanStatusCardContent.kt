@@ -30,14 +30,14 @@ import com.example.ibeaconsample.presentation.ui.theme.success
 /**
  * スキャン状況カードの中身（アイコン・状態テキスト・プログレスバー）
  */
-internal class BeaconDiscoveryModalBeaconDiscoveryScreenClosure2x1x1x1(
+internal class ScanStatusCardContent(
     private val scanComplete: State<Boolean>,
     private val timeRemaining: State<Int>,
     private val progress: State<Float>
 ) {
 
     @Composable
-    operator fun invoke(p1: ColumnScope) {
+    operator fun invoke(columnScope: ColumnScope) {
         Row(
             verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.spacedBy(Spacing.spacing3)

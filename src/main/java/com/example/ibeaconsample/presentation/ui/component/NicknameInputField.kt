@@ -23,7 +23,7 @@ import com.example.ibeaconsample.presentation.viewmodel.UserRegistrationViewMode
 /**
  * Nickname input field of the registration dialog, with the UTF-8 byte counter.
  */
-internal class UserRegistrationDialogUserRegistrationDialogClosure2x1x1x1(
+internal class NicknameInputField(
     private val focusManager: FocusManager,
     private val viewModel: UserRegistrationViewModel,
     private val nicknameState: State<String>,

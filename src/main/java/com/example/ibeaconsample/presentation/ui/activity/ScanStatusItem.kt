@@ -9,7 +9,7 @@ import androidx.compose.ui.Modifier
 import com.example.ibeaconsample.presentation.ui.component.ShadcnCard
 import com.example.ibeaconsample.presentation.ui.theme.Spacing
 
-internal class BeaconDiscoveryModalBeaconDiscoveryScreenClosure2x1x1(
+internal class ScanStatusItem(
     private val scanComplete: State<Boolean>,
     private val timeRemaining: State<Int>,
     private val progress: State<Float>,
@@ -17,7 +17,7 @@ internal class BeaconDiscoveryModalBeaconDiscoveryScreenClosure2x1x1(
     @Composable
     operator fun invoke(scope: LazyItemScope) {
         ShadcnCard {
-            BeaconDiscoveryModalBeaconDiscoveryScreenClosure2x1x1x1(
+            ScanStatusCardContent(
                 scanComplete,
                 timeRemaining,
                 progress,

@@ -33,7 +33,7 @@ import com.example.ibeaconsample.presentation.ui.theme.body
 import com.example.ibeaconsample.presentation.ui.theme.mutedForeground
 import com.example.ibeaconsample.presentation.viewmodel.UserRegistrationViewModel
 
-internal class UserRegistrationDialogUserRegistrationDialogClosure2x1(
+internal class UserRegistrationDialogContent(
     private val viewModel: UserRegistrationViewModel,
     private val onRegistrationComplete: () -> Unit,
     private val focusManager: FocusManager,
@@ -94,7 +94,7 @@ internal class UserRegistrationDialogUserRegistrationDialogClosure2x1(
                     width = Spacing.borderThin,
                     color = border
                 ),
-                content = { UserRegistrationDialogUserRegistrationDialogClosure2x1x1x1(
+                content = { NicknameInputField(
                     focusManager,
                     viewModel,
                     nicknameState
