@@ -426,7 +426,7 @@ class ClosestBeaconDetector(private val sharedPreferences: SharedPreferences) {
         if (rssi == 0) {
             return -1.0
         }
-        val ratio = rssi.toDouble() / -59.toDouble()
+        val ratio = rssi.toDouble() / -59.0
         return if (ratio < 1.0) {
             Math.pow(ratio, 10.0)
         } else {
